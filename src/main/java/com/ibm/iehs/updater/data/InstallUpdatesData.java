@@ -228,11 +228,10 @@ public class InstallUpdatesData extends ActivitiesData
 			public void run() 
 			{
 				updateSelectedItems();
-				// Changes are applied before the help caches are cleared, so the rebuilt tocs,
-				// criteria and index see the new features.
+				// Changes are applied before the help caches are cleared, so the rebuilt tocs
+				// and index see the new features.
 				OperationsManager.applyChangesNow();
 				HelpPlugin.getTocManager().clearCache();
-				HelpPlugin.getCriteriaManager().clearCache();
 				HelpPlugin.getIndexManager().clearCache();
 				BaseHelpSystem.getInstance();
 				BaseHelpSystem.getWorkingSetManager().tocsChanged();

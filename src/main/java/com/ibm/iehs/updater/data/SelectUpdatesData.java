@@ -252,7 +252,7 @@ public class SelectUpdatesData extends ActivitiesData {
 				itemScript.append("<b>" + UpdateCommonData.NLS_DESCRIPTION + " </b>");
 				IURLEntry descriptionURL = feature.getFeature(new NullProgressMonitor()).getDescription();
 				if (descriptionURL != null) {
-					itemScript.append(escapeHtml(String.valueOf(descriptionURL)));
+					itemScript.append(escapeHtml(descriptionURL.getAnnotation()));
 				}
 				itemScript.append("</li></ul></li>");
 				itemsScript.append(itemScript);

@@ -328,12 +328,11 @@ public class UpdateCommonData extends ActivitiesData {
 		String[]idleFeatures = new String[idleSites.size()];
 		if (idleSites.size() > 0 ) {
 			for (int i = 0; i < idleSites.size(); i++) {
-				// Every idle slot gets the same value: the last name in map order whose url is
-				// idle.
+				// Each idle slot gets the name whose url is the idle site at the same index.
 				for (Iterator keySet = updateSitesByName.keySet().iterator(); keySet.hasNext();) {
 					String feature = (String)keySet.next();
 					String updateSite = (String)updateSitesByName.get(feature);
-					if (idleSites.contains(updateSite)) {
+					if (idleSites.get(i).equals(updateSite)) {
 						idleFeatures[i] = feature;
 					}
 				}
