@@ -213,6 +213,8 @@ public class HelpHost {
 
 		public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws java.io.IOException, javax.servlet.ServletException {
 			final String path = ((HttpServletRequest) request).getServletPath();
+			// Jasper and the pages' relative includes still take the page from the servlet path.
+			request.setAttribute("javax.servlet.include.servlet_path", path);
 			chain.doFilter(new HttpServletRequestWrapper((HttpServletRequest) request) {
 				public String getServletPath() {
 					return "";
