@@ -31,7 +31,7 @@ public class EmptySiteTest {
 		assertTrue(get("/updater/installedFeatures.jsp").contains("<ul>" + WebUpdaterResources.noLocalFeature + "</ul>"));
 
 		get("/updater/findUpdates.jsp");
-		assertTrue(poll("getFindingStatus", "progress").contains("<numOfErrorFeatures>2</numOfErrorFeatures>"));
+		assertTrue(poll("getFindingStatus", "progress").contains("<progress>100</progress><status> </status><numOfErrorFeatures>2</numOfErrorFeatures>"));
 		String errors = get("/updater/errorFeatures.jsp");
 		assertEquals(2, errors.split("<label>").length - 1, errors);
 		assertTrue(errors.contains("<label>Help content updates</label>"));

@@ -76,6 +76,8 @@ public class UpdaterJobsTest {
 		FindUpdatesData.getInstance().getFindingStatus().setTotal(9);
 		FindUpdatesData.getInstance().getFindingStatus().setCurrent(7);
 		assertTrue(get("/updater/updateServlet?action=getFindingStatus").contains("<progress>77</progress>"));
+		assertEquals("http://localhost:8080/updater/installedFeatures.jsp",
+				send("/updater/findUpdates.jsp?cancel=true", null).headers().firstValue("Location").get());
 	}
 
 	@Test
@@ -89,6 +91,7 @@ public class UpdaterJobsTest {
 		assertTrue(lists[2].contains("id=\"doc.d_1.0.0\""));
 		assertFalse(page.contains("doc.c_1.0.0"));
 		assertTrue(page.contains("id=\"install\" value=\"Install\" disabled"));
+		assertEquals(302, send("/updater/selectUpdates.jsp?cancel=true", null).statusCode());
 	}
 
 	@Test
