@@ -177,7 +177,7 @@ public class HelpHost {
 		ServletHolder topics = new ServletHolder("topics", DefaultServlet.class);
 		topics.setInitParameter("resourceBase", plugin.getPath());
 		topics.setInitParameter("pathInfoOnly", "true");
-		context.addServlet(topics, "/topic/" + WebUpdaterPlugin.PLUGIN_ID + "/*");
+		context.addServlet(topics, "/topic/com.ibm.iehs.updater/*");
 		ServletHolder siteFolder = new ServletHolder("sites", DefaultServlet.class);
 		siteFolder.setInitParameter("resourceBase", sites.getCanonicalPath());
 		siteFolder.setInitParameter("pathInfoOnly", "true");

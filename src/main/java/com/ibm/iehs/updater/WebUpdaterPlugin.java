@@ -10,18 +10,11 @@ import org.osgi.framework.BundleContext;
  * to the platform log.
  */
 public class WebUpdaterPlugin extends Plugin {
-	public static final String PLUGIN_ID = "com.ibm.iehs.updater"; //$NON-NLS-1$
-
 	private static WebUpdaterPlugin plugin;
 
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		plugin = this;
-	}
-
-	public void stop(BundleContext context) throws Exception {
-		plugin = null;
-		super.stop(context);
 	}
 
 	/**
@@ -35,13 +28,13 @@ public class WebUpdaterPlugin extends Plugin {
 	 * Logs an error with its exception to the platform log.
 	 */
 	public static void logError(String message, Throwable ex) {
-		getDefault().getLog().log(new Status(IStatus.ERROR, PLUGIN_ID, IStatus.OK, message, ex));
+		getDefault().getLog().log(new Status(IStatus.ERROR, getDefault().getBundle().getSymbolicName(), IStatus.OK, message, ex));
 	}
 
 	/**
 	 * Logs a warning to the platform log.
 	 */
 	public static void logWarning(String message) {
-		getDefault().getLog().log(new Status(IStatus.WARNING, PLUGIN_ID, IStatus.OK, message, null));
+		getDefault().getLog().log(new Status(IStatus.WARNING, getDefault().getBundle().getSymbolicName(), IStatus.OK, message, null));
 	}
 }
