@@ -31,7 +31,7 @@ import org.eclipse.update.standalone.InstallCommand;
 
 /**
  * Controller of install operation
- * Selected updates and installs are kept in static fields such as selectedUpdates and selectedInstalls.
+ * Selected updates and installs are kept per instance, in selectedUpdates and selectedInstalls.
  * cancel, reset and finalizeInstance clear the session entries and the shared instance.
  */
 public class InstallUpdatesData extends ActivitiesData
@@ -50,8 +50,8 @@ public class InstallUpdatesData extends ActivitiesData
 	private int finishedUpdate=0;
     private static final String UPDATE_NEW = "update_new";
     private static final String UPDATE_EXIST = "update_exist";
-    private static List selectedUpdates;
-    private static List selectedInstalls;
+    private List selectedUpdates;
+    private List selectedInstalls;
     private  IFeatureReference[] selectedUpdateFeatures;
     private  IFeatureReference[] selectedInstallFeatures;
     private int totalNumOfUpdates=0;
@@ -69,12 +69,11 @@ public class InstallUpdatesData extends ActivitiesData
 
 
 	/**
-	 * Registers itself as the shared instance returned by getInstance().
+	 * Becomes the shared instance returned by getInstance() when it takes the lock in updateIsLocekd.
 	 */
 	public InstallUpdatesData(ServletContext acontext, HttpServletRequest request, HttpServletResponse response)
 	{
 		super(acontext, request, response);
-		installUpdatesData = this;
 		// updateCommonData must be set before getSelectedItems, which stores the selections in it,
 		// and transferItemsToFeatures, which reads them back.
 		updateCommonData = UpdateCommonData.getInstance(acontext,request,response);
@@ -175,24 +174,36 @@ public class InstallUpdatesData extends ActivitiesData
 	 */
 	private boolean updateFeature(String featureID, String featureVersion) 
 	{
+		IFeature[] unconfiguredFeatures;
 		try
 		{
-			unconfigureFeatureReference(featureID);
+			unconfiguredFeatures = unconfigureFeatureReference(featureID);
 		}catch(Exception e)
 		{
 			WebUpdaterPlugin.logError("Error in unconfiguring feature reference", e);
 			return false;
 		}
-		return installFeature(featureID, featureVersion);
+		boolean installSuccess = installFeature(featureID, featureVersion);
+		// A failed install configures the old version again, so the feature is not lost.
+		try
+		{
+			for(int i=0;!installSuccess && i<unconfiguredFeatures.length;i++)
+				updateCommonData.getLocalSite().configure(unconfiguredFeatures[i]);
+		}catch(CoreException e)
+		{
+			WebUpdaterPlugin.logError("Error in configuring feature reference", e);
+		}
+		return installSuccess;
 	}
 
 
-	private void unconfigureFeatureReference(String featureID) throws CoreException 
+	private IFeature[] unconfigureFeatureReference(String featureID) throws CoreException 
 	{
     	IConfiguredSite localSite = updateCommonData.getLocalSite();
     	IFeature[] featuresNeedToUnconfigure = getReferenceFeatures(featureID, localSite, true);
 		for(int i=0;i<featuresNeedToUnconfigure.length;i++)
 			localSite.unconfigure(featuresNeedToUnconfigure[i]);
+		return featuresNeedToUnconfigure;
 	}
 
 	/**
@@ -284,16 +295,17 @@ public class InstallUpdatesData extends ActivitiesData
 	}
 	
 	/**
-	 * Lets only the first caller through: it gets false and sets userNum to 1, and later callers
-	 * get true until updateSelectedItems sets it back to 0.
+	 * Lets only the first caller through: it gets false, sets userNum to 1 and becomes the shared
+	 * instance, and later callers get true until updateSelectedItems sets it back to 0.
 	 */
 	public boolean updateIsLocekd()
 	{
-		synchronized(this)
+		synchronized(InstallUpdatesData.class)
 		{
 			if(userNum==0)
 			{
 				userNum=1;
+				installUpdatesData = this;
 				return false;
 			}
 			else
@@ -540,7 +552,7 @@ public class InstallUpdatesData extends ActivitiesData
    }
 
 /**
- * Null until a constructor runs and again after cancel or reset.
+ * Null until an instance takes the lock and again after cancel or reset.
  */
 public static InstallUpdatesData getInstance() {
 	return installUpdatesData;

@@ -41,9 +41,10 @@ import org.w3c.dom.NodeList;
 public class UpdateCommonData extends ActivitiesData {
 
 	/**
-	 * One shared instance for all requests, created on first getInstance and reset by clear.
+	 * One instance per session, kept in the session under this key; created on first getInstance
+	 * and dropped by clear.
 	 */
-	private static UpdateCommonData instance = null;
+	private static final String INSTANCE_KEY = UpdateCommonData.class.getName();
 
 	private IConfiguredSite localSite;
 
@@ -159,13 +160,16 @@ public class UpdateCommonData extends ActivitiesData {
 		InputStream is = null;
 		try {
 			is = bookMarkUrl.openStream();
-			// The factory is a shared static, so these settings are reapplied on every read and
-			// affect every builder it creates.
-			documentBuilderFactory.setNamespaceAware(true);
-			// Do not resolve external entities
-			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			DocumentBuilder parser = documentBuilderFactory.newDocumentBuilder();
+			// The factory is a shared static, so these settings are reapplied on every read, under
+			// its lock, and affect every builder it creates.
+			DocumentBuilder parser;
+			synchronized (documentBuilderFactory) {
+				documentBuilderFactory.setNamespaceAware(true);
+				// Do not resolve external entities
+				documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				parser = documentBuilderFactory.newDocumentBuilder();
+			}
 			Document doc = parser.parse(is);
 			Node root = doc.getDocumentElement();
 			NodeList list = root.getChildNodes();
@@ -298,13 +302,15 @@ public class UpdateCommonData extends ActivitiesData {
 	/**
 	 * Gets instance.
 	 */
-	public static UpdateCommonData getInstance(ServletContext context, HttpServletRequest request,
+	public static synchronized UpdateCommonData getInstance(ServletContext context, HttpServletRequest request,
 		HttpServletResponse response) {
+		UpdateCommonData instance = (UpdateCommonData) request.getSession().getAttribute(INSTANCE_KEY);
 		if (instance == null) {
 			instance = new UpdateCommonData(context, request, response);
+			instance.session.setAttribute(INSTANCE_KEY, instance);
 		} else {
-			// A reused instance gets the new request and response but keeps its session and site
-			// data from the first request.
+			// A reused instance gets the new request and response and keeps the site data of its
+			// session's earlier requests.
 			instance.context = context;
 			instance.request = request;
 			instance.response = response;
@@ -342,12 +348,11 @@ public class UpdateCommonData extends ActivitiesData {
 	}
 
 	/**
-	 * Clears the selected features and drops the shared instance.
+	 * Clears the selected features and drops the session's instance.
 	 */
 	public void clear() {
-		// Uses the static instance, not this, so it throws if the instance was already cleared.
-		instance.selectedInstalls = null;
-		instance.selectedUpdates = null;
-		instance = null;
+		selectedInstalls = null;
+		selectedUpdates = null;
+		session.removeAttribute(INSTANCE_KEY);
 	}
 }

@@ -45,6 +45,10 @@ public class UpdaterHost {
 	}
 
 	static HttpResponse<String> send(String path, String form) throws Exception {
+		return send(client, path, form);
+	}
+
+	static HttpResponse<String> send(HttpClient client, String path, String form) throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:8080" + path));
 		if (form != null) {
 			request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));

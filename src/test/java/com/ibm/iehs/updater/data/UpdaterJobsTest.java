@@ -4,6 +4,8 @@ import static com.ibm.iehs.updater.data.UpdaterHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.CookieManager;
+import java.net.http.HttpClient;
 import java.nio.file.Files;
 
 import org.eclipse.osgi.util.NLS;
@@ -20,9 +22,10 @@ import com.ibm.iehs.updater.WebUpdaterPlugin;
 import com.ibm.iehs.updater.WebUpdaterResources;
 
 /**
- * The jobs on one running help system started with -showupdater: installed doc.a 1.0.0 and doc.c
- * 2.0.0; the bookmarked site "help" offers doc.a 1.1.0, doc.b 1.0.0 (listed twice), doc.c 1.0.0
- * and doc.d 1.0.0; the bookmarked site "extras" is missing.
+ * The jobs on one running help system started with -showupdater: installed doc.a 1.0.0, doc.c
+ * 2.0.0 and doc.e 1.0.0; the bookmarked site "help" offers doc.a 1.1.0, doc.b 1.0.0 (listed twice),
+ * doc.c 1.0.0, doc.d 1.0.0 and doc.e 1.1.0 without its plug-in; the bookmarked site "extras" is
+ * missing.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class UpdaterJobsTest {
@@ -32,12 +35,15 @@ public class UpdaterJobsTest {
 		File install = new File(fresh("jobs"), "install");
 		feature(install, "doc.a", "1.0.0", true);
 		feature(install, "doc.c", "2.0.0", true);
+		feature(install, "doc.e", "1.0.0", true);
 		File help = new File(root, "sites/help");
 		feature(help, "doc.a", "1.1.0", false);
 		feature(help, "doc.b", "1.0.0", false);
 		feature(help, "doc.c", "1.0.0", false);
 		feature(help, "doc.d", "1.0.0", false);
-		site(help, "doc.a_1.1.0", "doc.b_1.0.0", "doc.b_1.0.0", "doc.c_1.0.0", "doc.d_1.0.0");
+		feature(help, "doc.e", "1.1.0", false);
+		new File(help, "plugins/doc.e_1.1.0.jar").delete();
+		site(help, "doc.a_1.1.0", "doc.b_1.0.0", "doc.b_1.0.0", "doc.c_1.0.0", "doc.d_1.0.0", "doc.e_1.1.0");
 		start("-showupdater");
 	}
 
@@ -71,6 +77,12 @@ public class UpdaterJobsTest {
 		String errors = get("/updater/errorFeatures.jsp");
 		assertTrue(errors.contains("<label>Help content extras</label>"), errors);
 		assertFalse(errors.contains("Help content updates"));
+		// Another session's find and cancel leave this session's list as it was.
+		HttpClient other = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		send(other, "/updater/findUpdates.jsp", null);
+		poll("getFindingStatus", "progress");
+		send(other, "/updater/findUpdates.jsp?cancel=true", null);
+		assertTrue(get("/updater/errorFeatures.jsp").contains("<label>Help content extras</label>"));
 
 		// 7 of 9 features found answers 77 percent.
 		FindUpdatesData.getInstance().getFindingStatus().setTotal(9);
@@ -103,13 +115,14 @@ public class UpdaterJobsTest {
 		assertNull(InstallUpdatesData.getInstance());
 		InstallUpdatesData.userNum = 0;
 
-		String page = send("/updater/installUpdates.jsp", "update_exist=doc.a+1.1.0&update_new=doc.b+1.0.0").body();
+		String page = send("/updater/installUpdates.jsp", "update_exist=doc.a+1.1.0&update_exist=doc.e+1.1.0&update_new=doc.b+1.0.0").body();
 		assertTrue(page.contains("<li id='doc.a_1.1.0'>"), page);
 		assertTrue(page.contains("<li id='doc.b_1.0.0'>"));
 		assertTrue(poll("getUpdatingStatus", "updatingPercent").contains("<updatingPercent>100</updatingPercent>"));
 		String indicators = get("/updater/updateServlet?action=getStatusIndicator");
 		assertTrue(indicators.contains("<img>1</img><id>doc.a_1.1.0</id>"), indicators);
 		assertTrue(indicators.contains("<img>1</img><id>doc.b_1.0.0</id>"));
+		assertTrue(indicators.contains("<img>2</img><id>doc.e_1.1.0</id>"));
 		while (InstallUpdatesData.userNum != 0) {
 			Thread.sleep(100);
 		}
@@ -123,6 +136,8 @@ public class UpdaterJobsTest {
 		assertTrue(configured.toString().contains("doc.a_1.1.0"), configured.toString());
 		assertTrue(configured.toString().contains("doc.b_1.0.0"));
 		assertFalse(configured.toString().contains("doc.a_1.0.0"));
+		// The update that failed to download keeps the installed version.
+		assertTrue(configured.toString().contains("doc.e_1.0.0"));
 		assertTrue(new File(root, "install/plugins/doc.b_1.0.0.jar").exists());
 
 		assertEquals(302, send("/updater/installUpdates.jsp?reset=true", null).statusCode());
