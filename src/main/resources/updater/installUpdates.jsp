@@ -11,7 +11,7 @@
 	boolean locked = InstallUpdatesData.userNum != 0;
 	if (!locked) {
 		data = new InstallUpdatesData(application, request, response);
-		locked = data.updateIsLocekd();
+		locked = data.updateIsLocked();
 		if (!locked) {
 			data.finishUpdate(request, response, session);
 		}

@@ -30,7 +30,7 @@ public class GetInstalledFeaturesData extends ActivitiesData {
 	 * Returns the plain noLocalFeature message instead of list markup when nothing is installed.
 	 */
 	public String getExistingFeatures() {
-		String lableOfCurrentFeature = null;
+		String labelOfCurrentFeature = null;
 		localFeatures = updateCommonData.getLocalFeatures();
 		
 		// A null array from the shared data would throw here.
@@ -46,7 +46,7 @@ public class GetInstalledFeaturesData extends ActivitiesData {
 			// failure leaves out the whole item, not half of it.
 			StringBuffer buffer = new StringBuffer();
 			try {
-				lableOfCurrentFeature = localFeatures[index].getFeature(new NullProgressMonitor()).getLabel();
+				labelOfCurrentFeature = localFeatures[index].getFeature(new NullProgressMonitor()).getLabel();
 				
 				buffer.append("<li>");
 							
@@ -86,16 +86,16 @@ public class GetInstalledFeaturesData extends ActivitiesData {
 				buffer.append(">" );
 				
 				// Falls back to the feature identifier when the label is missing or empty.
-				if(lableOfCurrentFeature==null || lableOfCurrentFeature.equals("")) {
+				if(labelOfCurrentFeature==null || labelOfCurrentFeature.equals("")) {
 					buffer.append(UrlUtil.htmlEncode(localFeatures[index].getVersionedIdentifier().getIdentifier()));
 				}
 				else {
-					buffer.append(UrlUtil.htmlEncode(lableOfCurrentFeature));
+					buffer.append(UrlUtil.htmlEncode(labelOfCurrentFeature));
 				}
 				
 				// Reset so the error log below names the feature only when the failure happens
 				// before its label is read.
-				lableOfCurrentFeature = null;
+				labelOfCurrentFeature = null;
 				buffer.append(" "+ UpdateCommonData.NLS_VERSION + " ");
 				buffer.append(UrlUtil.htmlEncode(localFeatures[index].getVersionedIdentifier().getVersion().toString()));
 				buffer.append("</a>");
@@ -112,9 +112,9 @@ public class GetInstalledFeaturesData extends ActivitiesData {
 				buffer.append("<b>" + UpdateCommonData.NLS_DESCRIPTION + "</b>"); //$NON-NLS-1$
 				// The feature is fetched a second time for its description; a missing description
 				// leaves only the heading.
-				IURLEntry descriptioniURL = localFeatures[index].getFeature(new NullProgressMonitor()).getDescription();
-				if (descriptioniURL != null) {										
-					buffer.append(UrlUtil.htmlEncode(descriptioniURL.getAnnotation()));
+				IURLEntry descriptionURL = localFeatures[index].getFeature(new NullProgressMonitor()).getDescription();
+				if (descriptionURL != null) {										
+					buffer.append(UrlUtil.htmlEncode(descriptionURL.getAnnotation()));
 				}			
 				buffer.append("</li>");
 					
@@ -123,7 +123,7 @@ public class GetInstalledFeaturesData extends ActivitiesData {
 				htmlScript.append(buffer);
 			}
 			catch(Exception e) {
-				WebUpdaterPlugin.logError("Failed to render " + lableOfCurrentFeature, e);
+				WebUpdaterPlugin.logError("Failed to render " + labelOfCurrentFeature, e);
 			}
 		}
 		return htmlScript.toString();

@@ -45,7 +45,7 @@ public class InstallUpdatesData extends ActivitiesData
 	
 	private IFeatureReference currentFeature = null;
 	private boolean cancelStatus = false;
-	protected boolean errorOccured = false;
+	protected boolean errorOccurred = false;
 	private ArrayList<IFeatureReference> remoteFeatures;
 	private int finishedUpdate=0;
     private static final String UPDATE_NEW = "update_new";
@@ -69,7 +69,7 @@ public class InstallUpdatesData extends ActivitiesData
 
 
 	/**
-	 * Becomes the shared instance returned by getInstance() when it takes the lock in updateIsLocekd.
+	 * Becomes the shared instance returned by getInstance() when it takes the lock in updateIsLocked.
 	 */
 	public InstallUpdatesData(ServletContext acontext, HttpServletRequest request, HttpServletResponse response)
 	{
@@ -106,11 +106,11 @@ public class InstallUpdatesData extends ActivitiesData
 			monitor.setCanceled(cancelStatus);
 			boolean installSuccess = installCommand.run(monitor);			
 			// Any failure, reported or thrown, marks the feature INSTALL_ERROR and sets
-			// errorOccured for the whole run.
+			// errorOccurred for the whole run.
 			if(!installSuccess)
 			{
 				indicatorMap.put(versionedID, String.valueOf(INSTALL_ERROR));
-				errorOccured = true;
+				errorOccurred = true;
 				featureInstallationSuccess = false;
 			}
 			else
@@ -119,7 +119,7 @@ public class InstallUpdatesData extends ActivitiesData
 		catch (Exception e) 
 		{
 			indicatorMap.put(versionedID, String.valueOf(INSTALL_ERROR));
-			errorOccured = true;
+			errorOccurred = true;
 	    	WebUpdaterPlugin.logError("Error installing feature",e);
 	    	featureInstallationSuccess = false;
 		}
@@ -298,7 +298,7 @@ public class InstallUpdatesData extends ActivitiesData
 	 * Lets only the first caller through: it gets false, sets userNum to 1 and becomes the shared
 	 * instance, and later callers get true until updateSelectedItems sets it back to 0.
 	 */
-	public boolean updateIsLocekd()
+	public boolean updateIsLocked()
 	{
 		synchronized(InstallUpdatesData.class)
 		{
@@ -358,7 +358,7 @@ public class InstallUpdatesData extends ActivitiesData
                 refreshProgressInfo();
             }
         }
-        // Releases the lock taken in updateIsLocekd.
+        // Releases the lock taken in updateIsLocked.
         userNum = 0;
 	}
 
@@ -415,12 +415,12 @@ public class InstallUpdatesData extends ActivitiesData
 	
 	public boolean isError()
 	{
-		return errorOccured;
+		return errorOccurred;
 	}
 	
-	public void setError(boolean errorOccured)
+	public void setError(boolean errorOccurred)
 	{
-		this.errorOccured = errorOccured;
+		this.errorOccurred = errorOccurred;
 	}
 	
 	/**
@@ -635,7 +635,7 @@ public boolean hasInstalls() {
 	return selectedInstalls.size()>0;
 }
 
-public boolean hasSucessUpdate() 
+public boolean hasSuccessUpdate() 
 {
 	return hasSuccessUpdate;
 }

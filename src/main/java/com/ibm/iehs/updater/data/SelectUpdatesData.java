@@ -154,8 +154,8 @@ public class SelectUpdatesData extends ActivitiesData {
 	 * 
 	 */
 	public String generateExistFeaturesCb() {
-		List featruesNeedToUpdate = getUpdateFeatures();
-		return getFeatureScript(featruesNeedToUpdate, UPDATE_TYPE);
+		List featuresNeedToUpdate = getUpdateFeatures();
+		return getFeatureScript(featuresNeedToUpdate, UPDATE_TYPE);
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class SelectUpdatesData extends ActivitiesData {
 			return script;
 		}
 		StringBuffer itemsScript = new StringBuffer();
-		String lableOfCurrentFeature = "";
+		String labelOfCurrentFeature = "";
 		String showDesc = WebUpdaterResources.showdescription;
 		String packageTip = WebUpdaterResources.package_tip;
 		// Each feature is built in its own buffer and appended only on success, so a failure
@@ -191,7 +191,7 @@ public class SelectUpdatesData extends ActivitiesData {
 			StringBuffer itemScript = new StringBuffer();
 			IFeatureReference feature = (IFeatureReference) features.next();
 			try {
-				lableOfCurrentFeature = feature.getFeature(new NullProgressMonitor()).getLabel();
+				labelOfCurrentFeature = feature.getFeature(new NullProgressMonitor()).getLabel();
 				itemScript.append("<li>");
 				itemScript.append("<input ");
 				itemScript.append("  onClick=\"isValid();\"");
@@ -235,8 +235,8 @@ public class SelectUpdatesData extends ActivitiesData {
 				itemScript.append("  for='" + escapeHtml(feature.getVersionedIdentifier().toString()) + "'");
 				itemScript.append(">");
 				// Falls back to the raw identifier when the feature has no label or an empty one.
-				if (lableOfCurrentFeature != null && !lableOfCurrentFeature.equals(""))
-					itemScript.append(escapeHtml(lableOfCurrentFeature));
+				if (labelOfCurrentFeature != null && !labelOfCurrentFeature.equals(""))
+					itemScript.append(escapeHtml(labelOfCurrentFeature));
 				else
 					itemScript.append(escapeHtml(feature.getVersionedIdentifier().getIdentifier()));
 				itemScript.append(" " + UpdateCommonData.NLS_VERSION + " "
@@ -259,7 +259,7 @@ public class SelectUpdatesData extends ActivitiesData {
 			} catch (Exception e) {
 				// The label shown in the log is the previous feature's label if getFeature itself
 				// failed.
-				WebUpdaterPlugin.logError("Error rendering: " + lableOfCurrentFeature, e);
+				WebUpdaterPlugin.logError("Error rendering: " + labelOfCurrentFeature, e);
 			}
 		}
 		return itemsScript.toString();

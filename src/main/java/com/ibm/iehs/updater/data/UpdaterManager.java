@@ -11,7 +11,7 @@ public class UpdaterManager {
 	 */
 	private UpdaterManager manager;
 	private UpdateCommonData commonData;
-	private SelectUpdatesData seleceData;
+	private SelectUpdatesData selectData;
 	private InstallUpdatesData installData;
 	private FindUpdatesData findData;
 	

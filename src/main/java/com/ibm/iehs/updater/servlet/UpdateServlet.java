@@ -96,7 +96,7 @@ public class UpdateServlet extends HttpServlet {
 
 		// Runs only after the status has been written and flushed, so the client already has the
 		// 100 percent response.
-		if (widthOfProgressBar == 100 && data.hasSucessUpdate()) {
+		if (widthOfProgressBar == 100 && data.hasSuccessUpdate()) {
 			kickOffLoaderOfRSL();
 		}
 	}
