@@ -55,8 +55,7 @@ public class FindUpdatesData extends ActivitiesData {
 	    	findingStatus.setTotal(NoUpdateSiteFound);
 	    }
 	    else {
-			int len = remoteFeatures.size();
-			findingStatus.setTotal(len);
+			findingStatus.setTotal(remoteFeatures.size());
 			Iterator<IFeatureReference> it = remoteFeatures.iterator();
 			// Cancellation is checked before each step, so progress stops early but current never
 			// exceeds total.
@@ -136,7 +135,6 @@ public class FindUpdatesData extends ActivitiesData {
 		}
 		
 		public int getNumOfErrorFeatures() {
-			int len = updateCommonData.getIdleFeatures().length;
-			return len;
+			return updateCommonData.getIdleFeatures().length;
 		}
 }

@@ -141,7 +141,7 @@ public class InstallUpdatesData extends ActivitiesData
 			IFeatureReference current;
 			while(it.hasNext())
 			{
-				current = (IFeatureReference)it.next();
+				current = it.next();
 				if(current.getVersionedIdentifier().getIdentifier().equalsIgnoreCase(id) && current.getVersionedIdentifier().getVersion().equals(new PluginVersionIdentifier(version)))
 				{
 					currentFeature = current;
@@ -225,7 +225,7 @@ public class InstallUpdatesData extends ActivitiesData
          if (featureId.equals(id)) 
         	 referenceList.add(feature);
       }
-      return (IFeature[])(IFeature[]) referenceList.toArray(new IFeature[referenceList.size()]);
+      return (IFeature[]) referenceList.toArray(new IFeature[referenceList.size()]);
    }
    
 
@@ -249,7 +249,6 @@ public class InstallUpdatesData extends ActivitiesData
 			}
 		};
 		thread.start();
-		return;
    }
 
 	/**
@@ -388,13 +387,13 @@ public class InstallUpdatesData extends ActivitiesData
 	    if(selectedUpdatesStr.length>0)
 	    	session.setAttribute(UPDATE_EXIST, selectedUpdatesStr);
 	    else
-	    	selectedUpdatesStr = (String[])(session.getAttribute(UPDATE_EXIST)==null?selectedUpdatesStr:(String[])session.getAttribute(UPDATE_EXIST));
+	    	selectedUpdatesStr = (session.getAttribute(UPDATE_EXIST)==null?selectedUpdatesStr:(String[])session.getAttribute(UPDATE_EXIST));
 	    selectedUpdates = Arrays.asList(selectedUpdatesStr);
 		updateCommonData.setSelectedUpdates(selectedUpdatesStr);
 	    if(selectedInstallsStr.length>0)
 	    	session.setAttribute(UPDATE_NEW,selectedInstallsStr);
 	    else
-	    	selectedInstallsStr = (String [])(session.getAttribute(UPDATE_NEW)==null?selectedInstallsStr:(String[])session.getAttribute(UPDATE_NEW));
+	    	selectedInstallsStr = (session.getAttribute(UPDATE_NEW)==null?selectedInstallsStr:(String[])session.getAttribute(UPDATE_NEW));
 		selectedInstalls = Arrays.asList(selectedInstallsStr);
 		updateCommonData.setSelectedInstalls(selectedInstallsStr);	
 	}
